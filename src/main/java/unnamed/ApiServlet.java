@@ -81,7 +81,7 @@ public class ApiServlet extends HttpServlet {
         try {
             switch (path) {
                 case "/license/register": {
-                    Map<String, Object> result = licenses.registerKey(requireString(body, "key"));
+                    Map<String, Object> result = licenses.activate(requireString(body, "key"));
                     // Indexing is started only when registration reports ok as Boolean true.
                     if (Boolean.TRUE.equals(result.get("ok"))) {
                         store.startOnLaunch();
@@ -90,7 +90,7 @@ public class ApiServlet extends HttpServlet {
                     break;
                 }
                 case "/license/revoke":
-                    writeJson(response, licenses.revoke());
+                    writeJson(response, licenses.checkOnline());
                     break;
                 case "/rebuild":
                     if (!checkLicense(response)) {

@@ -215,7 +215,7 @@ public class BookmarkConfig {
         }
     }
 
-    public DefaultBrowser getSearchRequest() {
+    public DefaultBrowser getDefaultBrowser() {
         return new DefaultBrowser(defaultBrowser,
                 BrowserDetector.displayName(defaultBrowser),
                 useDefaultBrowserOnly);

@@ -146,6 +146,8 @@ public class BookmarkImporter {
                 Element nextDl = findNextDl(children, i + 1);
                 if (nextDl != null) {
                     collectHtmlNode(nextDl, folderPath, source, entries);
+                    // The folder's DL is read once, under the folder, and not again as a plain DL.
+                    i = children.indexOf(nextDl);
                 }
                 continue;
             }
@@ -164,7 +166,8 @@ public class BookmarkImporter {
                 continue;
             }
 
-            if ("DL".equals(tagName)) {
+            // A DT wraps one H3 or A; a DL holds a folder's items.
+            if ("DL".equals(tagName) || "DT".equals(tagName)) {
                 collectHtmlNode(child, parentPath, source, entries);
             }
         }
@@ -219,8 +222,8 @@ public class BookmarkImporter {
         }
 
         for (String suffix : new String[]{
-                "Google\\Chrome\\User Data\\Default",
-                "Google\\Chrome SxS\\User Data\\Default"
+                "Google\\Chrome\\User Data\\Default\\Bookmarks",
+                "Google\\Chrome SxS\\User Data\\Default\\Bookmarks"
         }) {
             // The first candidate with a size above zero wins. "" is returned when LOCALAPPDATA is
             // unset or nothing matches.

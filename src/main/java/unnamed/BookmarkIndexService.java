@@ -121,7 +121,7 @@ public class BookmarkIndexService {
                 try (BookmarkSearcher bookmarkSearcher =
                              new BookmarkSearcher(searcher, context.isOrOperator(), context.getMaxResults())) {
 
-                    results = bookmarkSearcher.searchFiltered(query, folder, tag, source);
+                    results = bookmarkSearcher.search(query, folder, tag, source);
                 } finally {
                     sm.release(searcher);
                 }
@@ -129,7 +129,7 @@ public class BookmarkIndexService {
                 try (BookmarkSearcher bookmarkSearcher =
                              new BookmarkSearcher(context.getIndexDir(), context.isOrOperator(), context.getMaxResults())) {
 
-                    results = bookmarkSearcher.searchFiltered(query, folder, tag, source);
+                    results = bookmarkSearcher.search(query, folder, tag, source);
                 }
             }
 
@@ -559,7 +559,7 @@ public class BookmarkIndexService {
 
                         // The callback sets phase, progress and message one after another. A poll
                         // may see values from different steps.
-                        stats = writer.indexAll(sources, context, (current, total, currentPhase, currentTitle, progressText) -> {
+                        stats = writer.indexAll(sources, context, (current, total, currentTitle, currentPhase, progressText) -> {
                             phase.set(currentPhase);
                             progress.set(new ProgressInfo(current, total, progressText, currentTitle, currentPhase));
                             message.set(progressText);
@@ -574,7 +574,7 @@ public class BookmarkIndexService {
 
                         message.set(ApiError.of("server.checkingNewBookmarks"));
 
-                        stats = writer.indexChanged(sources, context, (current, total, currentPhase, currentTitle, progressText) -> {
+                        stats = writer.indexChanged(sources, context, (current, total, currentTitle, currentPhase, progressText) -> {
                             phase.set(currentPhase);
                             progress.set(new ProgressInfo(current, total, progressText, currentTitle, currentPhase));
                             message.set(progressText);

@@ -13,9 +13,9 @@ public final class BookmarkTree {
         TreeNode root = new TreeNode("", "");
 
         for (Bookmark bookmark : bookmarks) {
-            // Each path level adds 1 to its own node. For "A / B", A and B each get count 1, and
-            // sumCounts then gives A size 2.
-            addPath(root, bookmark.getFolderPath());
+            // Only the deepest node counts the bookmark. For "A / B", B gets count 1, and
+            // sumCounts then gives A size 1.
+            addPath(root, bookmark.getFolder());
         }
 
         // Sizes must exist before sortedChildren runs, because the sort orders by size.
@@ -33,7 +33,7 @@ public final class BookmarkTree {
     public static List<Map<String, Object>> countByHost(List<Bookmark> bookmarks) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (Bookmark bookmark : bookmarks) {
-            String domain = FolderFilter.folderNameOf(bookmark.getFolderPath());
+            String domain = FolderFilter.folderNameOf(bookmark.getFolder());
             if (domain.isBlank()) {
                 continue;
             }
@@ -69,8 +69,8 @@ public final class BookmarkTree {
             }
             path.append(trimmed);
             node = node.childOrCreate(trimmed, path.toString());
-            node.count++;
         }
+        node.count++;
     }
 
     // Stores the node's own count plus all descendants' counts in size.

@@ -90,7 +90,7 @@ final class LicenseSupport {
             return "100";
         }
 
-        String url = "https://licensing.example/PassCheck/ps/ChkLic/"
+        String url = licenseServer() + "/PassCheck/ps/ChkLic/"
                 + String.join("%2C", ids)
                 + "=" + encodeSegment(key.trim()) + "=8";
 
@@ -112,7 +112,7 @@ final class LicenseSupport {
         }
 
         String machineCode = String.join("%2C", ids);
-        String url = "https://licensing.example/PassCheck/ps/UnRegister/"
+        String url = licenseServer() + "/PassCheck/ps/UnRegister/"
                 + encodeSegment(key.trim()) + "=" + machineCode;
 
         try {
@@ -128,6 +128,11 @@ final class LicenseSupport {
 
     static void deleteCertificate() throws IOException {
         Files.deleteIfExists(certificatePath());
+    }
+
+    // The licence server's base address, from the bookmarksearch.licenseServer property.
+    private static String licenseServer() {
+        return System.getProperty("bookmarksearch.licenseServer", "https://licensing.example");
     }
 
     private static Path certificatePath() {

@@ -8,7 +8,7 @@ import java.util.List;
 class PreferencesData {
     List pinned;
     List readLater;
-    List recent;
+    List<RecentEntry> recent;
     String theme;
     String language;
     /**

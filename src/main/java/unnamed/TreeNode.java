@@ -8,7 +8,7 @@ final class TreeNode {
     final String path;
     int count;
     int size;
-    final Map children = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    final Map<String, TreeNode> children = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     TreeNode(String name, String path) {
         this.name = name;

@@ -14,12 +14,12 @@ import javax.crypto.spec.SecretKeySpec;
 final class TrialLicense {
 
     /**
-     * A single shared Cipher that is re-initialised before each use. init() must run first, and
+     * A single shared Cipher that is re-initialised before each use. initCipher() must run first, and
      * calls must not overlap.
      */
     private static Cipher cipher;
 
-    static void init() {
+    static void initCipher() {
         try {
             cipher = Cipher.getInstance("AES");
         } catch (Exception e) {
@@ -120,11 +120,7 @@ final class TrialLicense {
     }
 
     private static Path licenseDir() {
-        try {
-            AppPaths.ensureDataDir();
-        } catch (IOException e) {
-            throw new IllegalStateException("Failed to prepare license directory", e);
-        }
+        AppPaths.ensureDataDir();
         return AppPaths.getDataDir();
     }
 
