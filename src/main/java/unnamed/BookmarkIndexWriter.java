@@ -57,9 +57,16 @@ public class BookmarkIndexWriter implements AutoCloseable {
         writer.deleteDocuments(new Term("id", id));
     }
 
+    /**
+     * The page text comes through PageFetcher as in indexing, so a cached page is read from the
+     * content cache and not downloaded again.
+     */
     @SneakyThrows
     public void addEntry(BookmarkEntry entry) {
-        writer.updateDocument(new Term("id", entry.getId()), toDocument(entry, DownloadResult.empty()));
+        BookmarkConfig config = BookmarkConfig.getInstance();
+        DownloadResult content = config.isDownloadContent()
+                ? new PageFetcher(config).fetch(entry) : DownloadResult.empty();
+        writer.updateDocument(new Term("id", entry.getId()), toDocument(entry, content));
     }
 
     /**

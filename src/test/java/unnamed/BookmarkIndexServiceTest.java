@@ -154,6 +154,7 @@ class BookmarkIndexServiceTest {
         assertEquals("nope", ((List<Map<String, Object>>) moved.get("errors")).get(0).get("id"));
         assertTrue(Files.isRegularFile(dir.resolve("Bookmarks.bak")));
         assertEquals("Bar / Work / Recipes", service.search("recipes", null, null, null).get(0).get("folder"));
+        assertEquals(List.of("12"), ids(service.search("tomato", null, null, null)));
         assertThrows(ServerException.class, () -> service.moveBookmarks(List.of("11"), "Nowhere"));
 
         service.pinBookmark("11");

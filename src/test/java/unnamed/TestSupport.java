@@ -28,7 +28,7 @@ final class TestSupport {
                 + "<ContentCacheDir>" + dir.resolve("cache") + "</ContentCacheDir>"
                 + "<AutoDetectBrowsers>0</AutoDetectBrowsers>"
                 + extraXml + "</BookmarkSearch>");
-        BookmarkConfig config = new BookmarkConfig();
+        BookmarkConfig config = BookmarkConfig.getInstance();
         config.load();
         return config;
     }
