@@ -74,11 +74,10 @@ public class ApiServlet extends HttpServlet {
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) {
         String path = request.getPathInfo() == null ? "" : request.getPathInfo();
-        // The body is read before the try, so a malformed or non-object body is not turned into a
-        // 400 by the catch below. A blank body gives an empty object, and required fields then
-        // fail inside the try.
-        JsonObject body = readJsonBody(request);
         try {
+            // A malformed or non-object body is a 400 like any other bad input. A blank body gives
+            // an empty object, and required fields then fail.
+            JsonObject body = readJsonBody(request);
             switch (path) {
                 case "/license/register": {
                     Map<String, Object> result = licenses.activate(requireString(body, "key"));
@@ -110,7 +109,7 @@ public class ApiServlet extends HttpServlet {
                     if (!checkLicense(response)) {
                         return;
                     }
-                    store.unpinBookmark(requireString(body, "id"));
+                    store.toggleReadLater(requireString(body, "id"));
                     writeJson(response, Map.of("ok", true, "user", store.getUserInfo()));
                     break;
                 case "/visit":
@@ -127,17 +126,17 @@ public class ApiServlet extends HttpServlet {
                     if (!checkLicense(response)) {
                         return;
                     }
-                    store.markReadLater(requireString(body, "theme"));
+                    store.setTheme(requireString(body, "theme"));
                     writeJson(response, Map.of("ok", true, "user", store.getUserInfo()));
                     break;
                 // This case and "/sidebars" run without a license check.
                 case "/language":
-                    store.unmarkReadLater(requireString(body, "language"));
+                    store.setLanguage(requireString(body, "language"));
                     writeJson(response, Map.of("ok", true, "user", store.getUserInfo()));
                     break;
                 case "/sidebars":
                     // Anything other than "true" (any case) is read as false.
-                    store.setPinnedFirst(Boolean.parseBoolean(requireString(body, "visible")));
+                    store.setShowSidebars(Boolean.parseBoolean(requireString(body, "visible")));
                     writeJson(response, Map.of("ok", true, "user", store.getUserInfo()));
                     break;
                 case "/move":

@@ -56,8 +56,10 @@ public class BookmarkConfig {
      */
     public static synchronized BookmarkConfig getInstance() {
         if (instance == null) {
-            instance = new BookmarkConfig();
-            instance.load();
+            // Kept only once loaded, so a failed load is thrown again on the next call.
+            BookmarkConfig config = new BookmarkConfig();
+            config.load();
+            instance = config;
         }
         return instance;
     }
@@ -111,6 +113,7 @@ public class BookmarkConfig {
             autoIndexOnStartup = readInt(root, "AutoIndexOnStartup", 1) == 1;
             useDefaultBrowserOnly = readInt(root, "UseDefaultBrowserOnly", 1) == 1;
             exitOnBrowserClose = readInt(root, "ExitOnBrowserClose", 1) == 1;
+            defaultBrowser = readString(root, "DefaultBrowser", defaultBrowser);
             browserChoice = readString(root, "c", browserChoice);
             fetchConcurrency = readInt(root, "FetchConcurrency", 12);
             ramBufferSizeMb = readDouble(root, "RamBufferSizeMB", 128.0);

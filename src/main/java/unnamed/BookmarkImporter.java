@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,9 @@ import lombok.SneakyThrows;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.jsoup.Jsoup;
+import org.jsoup.parser.ParseSettings;
+import org.jsoup.parser.Parser;
 
 /**
  * Flattens a JSON or Netscape HTML bookmark export into BookmarkEntry items whose folders are " /
@@ -66,7 +70,8 @@ public class BookmarkImporter {
 
         String name = getJsonString(node, "name");
         String type = getJsonString(node, "type");
-        // This path is built for url nodes too, so their stored folder ends with their own name.
+        // A folder's path, handed to its children. A url node's own folder is parentPath; its
+        // generated id still takes this path.
         String currentFolderPath = parentPath.isEmpty() ? name : parentPath + " / " + name;
 
         if ("url".equals(type)) {
@@ -80,7 +85,7 @@ public class BookmarkImporter {
                     // id.
                     id = UUID.nameUUIDFromBytes((source + url + currentFolderPath).getBytes(StandardCharsets.UTF_8)).toString();
                 }
-                entries.add(new BookmarkEntry(id, name, url, currentFolderPath, source, addDate));
+                entries.add(new BookmarkEntry(id, name, url, parentPath, source, addDate));
             }
             return;
         }
@@ -108,9 +113,13 @@ public class BookmarkImporter {
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 
-            // The file is parsed as XML, so it must be well-formed. Every failure in this block,
-            // parse errors included, is rethrown as IOException carrying the path.
-            Document document = reader.read(path.toFile());
+            // A browser export is HTML, not XML (DT and p are left open), so jsoup parses it as a
+            // browser would, keeping the names' case, and hands it on as XML. Every failure in
+            // this block, parse errors included, is rethrown as IOException carrying the path.
+            org.jsoup.nodes.Document html = Jsoup.parse(path.toFile(), null, "",
+                    Parser.htmlParser().settings(ParseSettings.preserveCase));
+            html.outputSettings().syntax(org.jsoup.nodes.Document.OutputSettings.Syntax.xml);
+            Document document = reader.read(new StringReader(html.html()));
 
             List<BookmarkEntry> entries = new ArrayList<>();
             Element root = document.getRootElement();

@@ -258,20 +258,20 @@ public class BookmarkIndexService {
         store.togglePinned(id);
     }
 
-    public void unpinBookmark(String id) {
+    public void toggleReadLater(String id) {
         store.toggleReadLater(id);
     }
 
-    public void markReadLater(String id) {
-        store.setTheme(id);
+    public void setTheme(String theme) {
+        store.setTheme(theme);
     }
 
-    public void unmarkReadLater(String id) {
-        store.setLanguage(id);
+    public void setLanguage(String language) {
+        store.setLanguage(language);
     }
 
-    public void setPinnedFirst(boolean pinnedFirst) {
-        store.setShowSidebars(pinnedFirst);
+    public void setShowSidebars(boolean showSidebars) {
+        store.setShowSidebars(showSidebars);
     }
 
     public boolean isBusy() {
@@ -438,14 +438,11 @@ public class BookmarkIndexService {
 
         JsonBookmarks.moveBookmark(sourcePath, id, folderPath);
 
-        // Example: folder path "Bar / Work" and title "Docs" give "Bar / Work / Docs".
-        String fullFolderPath = folderPath + " / " + bookmark.getTitle();
-
         BookmarkEntry entry = new BookmarkEntry(
                 bookmark.getId(),
                 bookmark.getTitle(),
                 bookmark.getUrl(),
-                fullFolderPath,
+                folderPath,
                 bookmark.getSource(),
                 bookmark.getAddDate());
 

@@ -75,12 +75,15 @@ public class PageFetcher {
             String html = download(entry.getUrl());
             String text = extractText(html);
             String imageUrl = findImageUrl(html, entry.getUrl());
-            // A write failure here lands in the catch below and is reported as a failed download,
-            // even though the page itself was fetched. Empty text is still written, so a page with
-            // no text and no image then returns empty from the cache on every later call.
+            // A cache write failure keeps the fetched text; the page is downloaded again next time.
+            // Empty text is still written, so a page with no text and no image then returns empty
+            // from the cache on every later call.
             if (cacheEnabled) {
-                saveText(textFile, text);
-                saveImage(imageFile, imageUrl);
+                try {
+                    saveText(textFile, text);
+                    saveImage(imageFile, imageUrl);
+                } catch (IOException e) {
+                }
             }
             return buildResult(text, imageUrl, FetchSource.DOWNLOAD, "");
         } catch (Exception e) {

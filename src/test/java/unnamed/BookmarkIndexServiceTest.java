@@ -56,10 +56,12 @@ class BookmarkIndexServiceTest {
                 + "{\"id\":\"13\",\"name\":\"Gone\",\"type\":\"url\",\"url\":\"" + base + "/missing\"}]},"
                 + "\"other\":{\"id\":\"2\",\"name\":\"Other\",\"type\":\"folder\",\"children\":[]}}}");
         Path export = dir.resolve("export.html");
-        Files.writeString(export, "<html><body><DL>\n"
-                + "  <DT><H3>Work</H3><DL><DT><A HREF=\"" + base + "/alpha\">Alpha</A></DT></DL></DT>\n"
-                + "  <DT><A HREF=\"" + base + "/beta\" ADD_DATE=\"1700000000\">Beta</A></DT>\n"
-                + "</DL></body></html>");
+        // A browser's export, with DT and p left open.
+        Files.writeString(export, "<!DOCTYPE NETSCAPE-Bookmark-file-1>\n"
+                + "<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n<DL><p>\n"
+                + "  <DT><H3>Work</H3>\n  <DL><p>\n    <DT><A HREF=\"" + base + "/alpha\">Alpha</A>\n  </DL><p>\n"
+                + "  <DT><A HREF=\"" + base + "/beta\" ADD_DATE=\"1700000000\">Beta</A>\n"
+                + "</DL><p>\n");
         config = TestSupport.config(dir, "<BookmarkSources>"
                 + "<Source type=\"json\" path=\"" + chromeFile + "\"/>"
                 + "<Source type=\"html\" path=\"" + export + "\"/></BookmarkSources>");
@@ -92,6 +94,7 @@ class BookmarkIndexServiceTest {
         assertEquals(1, status.get("failedDownloads"));
         List<Map<String, Object>> hits = service.search("zebracorn", null, null, null);
         assertEquals(List.of("11"), ids(hits));
+        assertEquals("Bar / Work", hits.get(0).get("folder"));
         assertTrue(hits.get(0).get("snippet").toString().contains("zebracorn"));
 
         // The HTML export's link inside a DT folder comes once, in its folder.
@@ -153,7 +156,7 @@ class BookmarkIndexServiceTest {
         assertEquals(List.of("12", "13"), moved.get("moved"));
         assertEquals("nope", ((List<Map<String, Object>>) moved.get("errors")).get(0).get("id"));
         assertTrue(Files.isRegularFile(dir.resolve("Bookmarks.bak")));
-        assertEquals("Bar / Work / Recipes", service.search("recipes", null, null, null).get(0).get("folder"));
+        assertEquals("Bar / Work", service.search("recipes", null, null, null).get(0).get("folder"));
         assertEquals(List.of("12"), ids(service.search("tomato", null, null, null)));
         assertThrows(ServerException.class, () -> service.moveBookmarks(List.of("11"), "Nowhere"));
 

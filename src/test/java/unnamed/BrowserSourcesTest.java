@@ -33,6 +33,14 @@ class BrowserSourcesTest {
     }
 
     @Test
+    void savedDefaultBrowserIsLoadedWithDetectionOff() throws Exception {
+        Path dir = Files.createTempDirectory(Path.of("").toAbsolutePath(), "browser-test");
+        BookmarkConfig config = TestSupport.config(dir, "<DefaultBrowser>firefox</DefaultBrowser>");
+
+        assertEquals("firefox", config.getDefaultBrowser().getKey());
+    }
+
+    @Test
     void findBookmarkPathNamesWhatIsMissing() throws Exception {
         Path dir = Files.createTempDirectory(Path.of("").toAbsolutePath(), "files-test");
         Path file = dir.resolve("Bookmarks");
