@@ -173,10 +173,6 @@ public class BookmarkIndexWriter implements AutoCloseable {
         }
     }
 
-    /**
-     * PageFetcher fills DownloadResult as (indexed text, preview, image url): the text is read
-     * through getUrl(), the preview through getTitle() and the image through getPath().
-     */
     private static Document toDocument(BookmarkEntry entry, DownloadResult content) {
         Document doc = new Document();
         doc.add(new StringField("id", entry.getId(), Field.Store.YES));
@@ -185,11 +181,11 @@ public class BookmarkIndexWriter implements AutoCloseable {
         doc.add(new TextField("folder", entry.getFolder(), Field.Store.YES));
         doc.add(new TextField("source", entry.getSource(), Field.Store.YES));
         doc.add(new StoredField("addDate", String.valueOf(entry.getAddDate())));
-        doc.add(new StoredField("snippet", content.getTitle()));
-        doc.add(new StoredField("previewImage", content.getPath()));
-        doc.add(new TextField("pageContent", content.getUrl(), Field.Store.NO));
+        doc.add(new StoredField("snippet", content.getPreview()));
+        doc.add(new StoredField("previewImage", content.getImageUrl()));
+        doc.add(new TextField("pageContent", content.getText(), Field.Store.NO));
         doc.add(new TextField("contents", String.join(" ",
-                entry.getTitle(), entry.getUrl(), entry.getFolder(), content.getUrl()), Field.Store.NO));
+                entry.getTitle(), entry.getUrl(), entry.getFolder(), content.getText()), Field.Store.NO));
         return doc;
     }
 

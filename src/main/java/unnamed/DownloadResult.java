@@ -1,27 +1,27 @@
 package unnamed;
 
 public class DownloadResult {
-    private final String url;
-    private final String title;
-    private final String path;
-    private final boolean vpnRequired;
+    private final String text;
+    private final String preview;
+    private final String imageUrl;
+    private final boolean hasContent;
     private final String message;
-    private final FetchSource status;
+    private final FetchSource source;
 
     public DownloadResult(
-            String url,
-            String title,
-            String path,
-            boolean vpnRequired,
+            String text,
+            String preview,
+            String imageUrl,
+            boolean hasContent,
             String message,
-            FetchSource status
+            FetchSource source
     ) {
-        this.url = url == null ? "" : url;
-        this.title = title == null ? "" : title;
-        this.path = path == null ? "" : path;
-        this.vpnRequired = vpnRequired;
+        this.text = text == null ? "" : text;
+        this.preview = preview == null ? "" : preview;
+        this.imageUrl = imageUrl == null ? "" : imageUrl;
+        this.hasContent = hasContent;
         this.message = message == null ? "" : message;
-        this.status = status == null ? FetchSource.NONE : status;
+        this.source = source == null ? FetchSource.NONE : source;
     }
 
     public static DownloadResult empty() {
@@ -32,27 +32,27 @@ public class DownloadResult {
         return new DownloadResult("", "", "", false, message, FetchSource.FAILED);
     }
 
-    public String getUrl() {
-        return url;
+    public String getText() {
+        return text;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPreview() {
+        return preview;
     }
 
-    public String getPath() {
-        return path;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public boolean isVpnRequired() {
-        return vpnRequired;
+    public boolean hasContent() {
+        return hasContent;
     }
 
     public String getMessage() {
         return message;
     }
 
-    public FetchSource getStatus() {
-        return status;
+    public FetchSource getSource() {
+        return source;
     }
 }

@@ -15,13 +15,13 @@ public class IndexStats {
     private int skipped;
 
     public synchronized void record(DownloadResult result) {
-        if (result.getStatus() == FetchSource.DOWNLOAD) {
+        if (result.getSource() == FetchSource.DOWNLOAD) {
             downloaded++;
-        } else if (result.getStatus() == FetchSource.CACHE) {
+        } else if (result.getSource() == FetchSource.CACHE) {
             cached++;
-        } else if (result.getStatus() == FetchSource.MANUAL) {
+        } else if (result.getSource() == FetchSource.MANUAL) {
             manual++;
-        } else if (result.getStatus() == FetchSource.FAILED) {
+        } else if (result.getSource() == FetchSource.FAILED) {
             failed++;
         } else {
             skipped++;

@@ -44,9 +44,9 @@ public class PageFetcher {
     }
 
     /**
-     * Checks run in a fixed order: local cache, then a manual override flagged as VPN-required,
-     * then the network. The manual override is checked again if the download fails. Anything other
-     * than an http(s) URL returns empty without touching the disk.
+     * Checks run in a fixed order: local cache, then a manual override, then the network. The
+     * manual override is checked again if the download fails. Anything other than an http(s) URL
+     * returns empty without touching the disk.
      */
     public DownloadResult fetch(BookmarkEntry entry) {
         if (!isHttpUrl(entry.getUrl())) {
@@ -65,9 +65,9 @@ public class PageFetcher {
             }
         }
         DownloadResult manual = loadManualOverride(entry);
-        // Only a VPN-required manual result stops the download. Any other manual result is thrown
+        // Only a manual result with content stops the download. An empty or failed one is thrown
         // away here.
-        if (manual.isVpnRequired()) {
+        if (manual.hasContent()) {
             return manual;
         }
 
@@ -88,7 +88,7 @@ public class PageFetcher {
             return buildResult(text, imageUrl, FetchSource.DOWNLOAD, "");
         } catch (Exception e) {
             DownloadResult fallback = loadManualOverride(entry);
-            if (fallback.isVpnRequired()) {
+            if (fallback.hasContent()) {
                 return fallback;
             }
             return DownloadResult.failed(failureMessage(entry.getUrl(), e));
@@ -375,7 +375,7 @@ public class PageFetcher {
      * A result is empty only when both text and image are blank. The indexed text is capped at
      * maxTextLength. The preview is the first 300 characters plus "..." when longer.
      */
-    private DownloadResult buildResult(String text, String imageUrl, FetchSource source, String status) {
+    private DownloadResult buildResult(String text, String imageUrl, FetchSource source, String message) {
         String normalized = normalizeWhitespace(text);
         String image = imageUrl == null ? "" : imageUrl.trim();
         if (normalized.isEmpty() && image.isBlank()) {
@@ -387,7 +387,7 @@ public class PageFetcher {
         String preview = normalized.length() > 300
                 ? normalized.substring(0, 300) + "..."
                 : normalized;
-        return new DownloadResult(indexed, preview, image, true, status, source);
+        return new DownloadResult(indexed, preview, image, true, message, source);
     }
 
     private Path cachePath(BookmarkEntry entry) {
