@@ -304,8 +304,7 @@ public class PageFetcher {
             // src.
             String raw = img.hasAttr("data-src") ? img.attr("data-src") : img.attr("src");
             String candidate = resolveUrl(raw, pageUrl);
-            // An img is taken only when isUsableImage returns false for it.
-            if (!candidate.isBlank() && !isUsableImage(img, candidate)) {
+            if (!candidate.isBlank() && !isDecorativeImage(img, candidate)) {
                 return candidate;
             }
         }
@@ -341,7 +340,7 @@ public class PageFetcher {
     }
 
     // true for icons, sprites, tracking pixels and images declared smaller than 80x80
-    private static boolean isUsableImage(Element img, String url) {
+    private static boolean isDecorativeImage(Element img, String url) {
         String lower = url.toLowerCase(Locale.ROOT);
         if (lower.contains("favicon") || lower.contains("sprite") || lower.contains("pixel")
                 || lower.contains("1x1") || lower.endsWith(".svg") || lower.endsWith(".ico")) {
