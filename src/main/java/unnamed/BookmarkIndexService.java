@@ -227,15 +227,15 @@ public class BookmarkIndexService {
                     .collect(Collectors.toList());
 
             List<Map<String, Object>> tree = BookmarkTree.buildFolderTree(all);
-            List<Map<String, Object>> sources = BookmarkTree.countByHost(all);
+            List<Map<String, Object>> folders = BookmarkTree.countByTopFolder(all);
 
             Map<String, Object> response = new LinkedHashMap<>();
 
             response.put("total", all.size());
-            response.put("folders", sources);
+            response.put("folders", folders);
             response.put("folderTree", tree);
             response.put("popularTags", popularTags);
-            response.put("quickFilters", buildQuickFilters(all.size(), sources));
+            response.put("quickFilters", buildQuickFilters(all.size(), folders));
             response.put("indexReady", isIndexReady());
             response.put("sources", getSourceInfo());
 
@@ -711,17 +711,17 @@ public class BookmarkIndexService {
     }
 
     /**
-     * The "all" entry comes first, followed by up to 8 sources in their given order, so there are
+     * The "all" entry comes first, followed by up to 8 folders in their given order, so there are
      * at most 9 filters.
      */
-    private static List<Map<String, Object>> buildQuickFilters(int total, List<Map<String, Object>> sources) {
+    private static List<Map<String, Object>> buildQuickFilters(int total, List<Map<String, Object>> folders) {
         List<Map<String, Object>> filters = new ArrayList<>();
 
         filters.add(allFolderEntry(total));
 
-        int limit = Math.min(8, sources.size());
+        int limit = Math.min(8, folders.size());
         for (int i = 0; i < limit; i++) {
-            filters.add(sources.get(i));
+            filters.add(folders.get(i));
         }
 
         return filters;

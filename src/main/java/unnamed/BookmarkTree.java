@@ -30,21 +30,21 @@ public final class BookmarkTree {
         return out;
     }
 
-    public static List<Map<String, Object>> countByHost(List<Bookmark> bookmarks) {
+    public static List<Map<String, Object>> countByTopFolder(List<Bookmark> bookmarks) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (Bookmark bookmark : bookmarks) {
-            String domain = FolderFilter.folderNameOf(bookmark.getFolder());
-            if (domain.isBlank()) {
+            String folder = FolderFilter.topFolderOf(bookmark.getFolder());
+            if (folder.isBlank()) {
                 continue;
             }
             // Entries stay in first-seen order. The stable sort below keeps that order among equal
             // counts.
-            counts.merge(domain, 1, Integer::sum);
+            counts.merge(folder, 1, Integer::sum);
         }
         List<Map<String, Object>> out = new ArrayList<>();
         counts.entrySet().stream()
                 .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
-                .forEach(entry -> out.add(domainEntry(entry.getKey(), entry.getValue())));
+                .forEach(entry -> out.add(folderEntry(entry.getKey(), entry.getValue())));
         return out;
     }
 
@@ -98,10 +98,10 @@ public final class BookmarkTree {
         return map;
     }
 
-    private static Map<String, Object> domainEntry(String domain, int count) {
+    private static Map<String, Object> folderEntry(String folder, int count) {
         Map<String, Object> map = new LinkedHashMap<>();
-        map.put("name", domain);
-        map.put("path", domain);
+        map.put("name", folder);
+        map.put("path", folder);
         map.put("count", count);
         return map;
     }

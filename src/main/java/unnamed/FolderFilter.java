@@ -9,11 +9,11 @@ public final class FolderFilter {
     public static boolean matchesFolder(String folder, Bookmark bookmark) {
         if (folder == null || folder.isBlank() || "all".equalsIgnoreCase(folder)) return true;
 
-        String rootName = folderNameOf(bookmark.getFolder());
+        String rootName = topFolderOf(bookmark.getFolder());
         return folder.equalsIgnoreCase(rootName);
     }
 
-    static String folderNameOf(String folderPath) {
+    static String topFolderOf(String folderPath) {
         if (folderPath == null || folderPath.isBlank()) return "";
         // Splits on the exact " / " sequence, not on the whitespace pattern that splitTags uses.
         int idx = folderPath.indexOf(" / ");

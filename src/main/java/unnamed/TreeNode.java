@@ -16,7 +16,7 @@ final class TreeNode {
     }
 
     final TreeNode childOrCreate(String key, String childPath) {
-        return (TreeNode) children.computeIfAbsent(
+        return children.computeIfAbsent(
                 key,
                 k -> new TreeNode(key, childPath)
         );
