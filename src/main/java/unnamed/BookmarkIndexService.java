@@ -106,7 +106,7 @@ public class BookmarkIndexService {
      * Returns an empty list when no index exists. Otherwise results are ordered pinned first, then
      * by title.
      */
-    public List<Map<String, Object>> search(String query, String folder, String tag, String source) {
+    public List<Map<String, Object>> search(String query, String category, String tag, String folder) {
         try {
             if (!isIndexReady()) return List.of();
 
@@ -121,7 +121,7 @@ public class BookmarkIndexService {
                 try (BookmarkSearcher bookmarkSearcher =
                              new BookmarkSearcher(searcher, context.isOrOperator(), context.getMaxResults())) {
 
-                    results = bookmarkSearcher.search(query, folder, tag, source);
+                    results = bookmarkSearcher.search(query, category, tag, folder);
                 } finally {
                     sm.release(searcher);
                 }
@@ -129,7 +129,7 @@ public class BookmarkIndexService {
                 try (BookmarkSearcher bookmarkSearcher =
                              new BookmarkSearcher(context.getIndexDir(), context.isOrOperator(), context.getMaxResults())) {
 
-                    results = bookmarkSearcher.search(query, folder, tag, source);
+                    results = bookmarkSearcher.search(query, category, tag, folder);
                 }
             }
 

@@ -71,12 +71,12 @@ public class BookmarkSearcher implements AutoCloseable {
     }
 
     @SneakyThrows
-    public List<Bookmark> search(String queryText, String folderFilter, String contentFilter, String browserScopes) {
-        Query query = buildQuery(queryText, contentFilter);
-        // maxResults caps the hits before the folder and scope filters in toResults run, so a
+    public List<Bookmark> search(String queryText, String categoryFilter, String tagFilter, String folderFilter) {
+        Query query = buildQuery(queryText, tagFilter);
+        // maxResults caps the hits before the category and folder filters in toResults run, so a
         // filtered search can return fewer results, even none, while matches exist beyond the cap.
         TopDocs topDocs = searcher.search(query, maxResults);
-        return toResults(topDocs, queryText == null ? "" : queryText.trim(), folderFilter, browserScopes);
+        return toResults(topDocs, queryText == null ? "" : queryText.trim(), categoryFilter, folderFilter);
     }
 
     @SneakyThrows
@@ -115,7 +115,7 @@ public class BookmarkSearcher implements AutoCloseable {
     }
 
     @SneakyThrows
-    private List<Bookmark> toResults(TopDocs topDocs, String queryText, String folderFilter, String browserScopes) {
+    private List<Bookmark> toResults(TopDocs topDocs, String queryText, String categoryFilter, String folderFilter) {
         List<Bookmark> results = new ArrayList<>(topDocs.scoreDocs.length);
         for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
             Document doc = searcher.storedFields().document(scoreDoc.doc);
@@ -130,14 +130,14 @@ public class BookmarkSearcher implements AutoCloseable {
                     getPreviewImage(doc),
                     scoreDoc.score
             );
-            // A blank filter or "all" means no folder filtering.
-            if (folderFilter != null && !folderFilter.isBlank() && !"all".equalsIgnoreCase(folderFilter)) {
-                if (!FolderFilter.matchesFolder(folderFilter, bookmark)) {
+            // A blank filter or "all" means no category filtering.
+            if (categoryFilter != null && !categoryFilter.isBlank() && !"all".equalsIgnoreCase(categoryFilter)) {
+                if (!FolderFilter.matchesFolder(categoryFilter, bookmark)) {
                     continue;
                 }
             }
-            if (browserScopes != null && !browserScopes.isBlank()) {
-                if (!isInFolder(browserScopes, bookmark.getFolder())) {
+            if (folderFilter != null && !folderFilter.isBlank()) {
+                if (!isInFolder(folderFilter, bookmark.getFolder())) {
                     continue;
                 }
             }
@@ -159,25 +159,24 @@ public class BookmarkSearcher implements AutoCloseable {
     }
 
     @SneakyThrows
-    private Query buildQuery(String queryText, String contentFilter) {
+    private Query buildQuery(String queryText, String tagFilter) {
         Query contentQuery;
 
         if (queryText == null || queryText.isBlank()) {
             contentQuery = new MatchAllDocsQuery();
         } else {
-            String queryString = queryText.trim();
-            contentQuery = parseContentQuery(queryString);
+            contentQuery = parseContentQuery(queryText.trim());
         }
 
         BooleanQuery.Builder builder = new BooleanQuery.Builder();
         builder.add(contentQuery, BooleanClause.Occur.MUST);
 
-        // Restrict matches by the folder field
-        if (contentFilter != null && !contentFilter.isBlank()) {
+        // The tag restricts matches by the folder field
+        if (tagFilter != null && !tagFilter.isBlank()) {
             QueryParser folderParser = new QueryParser("folder", analyzer);
             // Escaping makes characters such as ":" or "*" in the filter literal. The analyzed
             // terms must then match the folder field.
-            Query folderQuery = folderParser.parse(QueryParser.escape(contentFilter));
+            Query folderQuery = folderParser.parse(QueryParser.escape(tagFilter));
             builder.add(folderQuery, BooleanClause.Occur.MUST);
         }
 
