@@ -19,12 +19,12 @@ import javax.servlet.http.HttpServletResponse;
 public class ApiServlet extends HttpServlet {
     private static final Gson gson = new Gson();
 
-    private final BookmarkIndexService store;
+    private final BookmarkIndexService index;
     private final LicenseManager licenses;
     private final ClientPresenceMonitor presence;
 
-    public ApiServlet(BookmarkIndexService store, LicenseManager licenses, ClientPresenceMonitor presence) {
-        this.store = store;
+    public ApiServlet(BookmarkIndexService index, LicenseManager licenses, ClientPresenceMonitor presence) {
+        this.index = index;
         this.licenses = licenses;
         this.presence = presence;
     }
@@ -36,13 +36,13 @@ public class ApiServlet extends HttpServlet {
         try {
             switch (path) {
                 case "/status":
-                    writeJson(response, store.getStatus());
+                    writeJson(response, index.getStatus());
                     break;
                 case "/meta":
-                    writeJson(response, store.getOverview());
+                    writeJson(response, index.getOverview());
                     break;
                 case "/user":
-                    writeJson(response, store.getUserInfo());
+                    writeJson(response, index.getUserInfo());
                     break;
                 case "/license":
                     writeJson(response, licenses.toStatusMap());
@@ -54,7 +54,7 @@ public class ApiServlet extends HttpServlet {
                         return;
                     }
                     writeJson(response, Map.of(
-                            "items", store.search(
+                            "items", index.search(
                                     request.getParameter("q"),
                                     request.getParameter("category"),
                                     request.getParameter("tag"),
@@ -83,7 +83,7 @@ public class ApiServlet extends HttpServlet {
                     Map<String, Object> result = licenses.activate(requireString(body, "key"));
                     // Indexing is started only when registration reports ok as Boolean true.
                     if (Boolean.TRUE.equals(result.get("ok"))) {
-                        store.startOnLaunch();
+                        index.startOnLaunch();
                     }
                     writeJson(response, result);
                     break;
@@ -95,55 +95,55 @@ public class ApiServlet extends HttpServlet {
                     if (!checkLicense(response)) {
                         return;
                     }
-                    store.rebuildIndex();
+                    index.rebuildIndex();
                     writeJson(response, Map.of("ok", true));
                     break;
                 case "/pin":
                     if (!checkLicense(response)) {
                         return;
                     }
-                    store.pinBookmark(requireString(body, "id"));
-                    writeJson(response, Map.of("ok", true, "user", store.getUserInfo()));
+                    index.togglePinned(requireString(body, "id"));
+                    writeJson(response, Map.of("ok", true, "user", index.getUserInfo()));
                     break;
                 case "/read-later":
                     if (!checkLicense(response)) {
                         return;
                     }
-                    store.toggleReadLater(requireString(body, "id"));
-                    writeJson(response, Map.of("ok", true, "user", store.getUserInfo()));
+                    index.toggleReadLater(requireString(body, "id"));
+                    writeJson(response, Map.of("ok", true, "user", index.getUserInfo()));
                     break;
                 case "/visit":
                     if (!checkLicense(response)) {
                         return;
                     }
-                    store.addBookmark(
+                    index.recordVisit(
                             requireString(body, "id"),
                             optString(body, "title"),
                             optString(body, "url"));
-                    writeJson(response, Map.of("ok", true, "user", store.getUserInfo()));
+                    writeJson(response, Map.of("ok", true, "user", index.getUserInfo()));
                     break;
                 case "/theme":
                     if (!checkLicense(response)) {
                         return;
                     }
-                    store.setTheme(requireString(body, "theme"));
-                    writeJson(response, Map.of("ok", true, "user", store.getUserInfo()));
+                    index.setTheme(requireString(body, "theme"));
+                    writeJson(response, Map.of("ok", true, "user", index.getUserInfo()));
                     break;
                 // This case and "/sidebars" run without a license check.
                 case "/language":
-                    store.setLanguage(requireString(body, "language"));
-                    writeJson(response, Map.of("ok", true, "user", store.getUserInfo()));
+                    index.setLanguage(requireString(body, "language"));
+                    writeJson(response, Map.of("ok", true, "user", index.getUserInfo()));
                     break;
                 case "/sidebars":
                     // Anything other than "true" (any case) is read as false.
-                    store.setShowSidebars(Boolean.parseBoolean(requireString(body, "visible")));
-                    writeJson(response, Map.of("ok", true, "user", store.getUserInfo()));
+                    index.setShowSidebars(Boolean.parseBoolean(requireString(body, "visible")));
+                    writeJson(response, Map.of("ok", true, "user", index.getUserInfo()));
                     break;
                 case "/move":
                     if (!checkLicense(response)) {
                         return;
                     }
-                    writeJson(response, store.moveBookmarks(
+                    writeJson(response, index.moveBookmarks(
                             readIds(body),
                             requireString(body, "folder")));
                     break;
@@ -151,7 +151,7 @@ public class ApiServlet extends HttpServlet {
                     if (!checkLicense(response)) {
                         return;
                     }
-                    writeJson(response, store.deleteBookmarks(readIds(body)));
+                    writeJson(response, index.deleteBookmarks(readIds(body)));
                     break;
                 case "/presence":
                     writeJson(response, presenceUpdate(body));

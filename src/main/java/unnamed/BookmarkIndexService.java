@@ -27,8 +27,8 @@ import org.apache.lucene.store.FSDirectory;
  * atomics because polling threads read them while a single indexing thread writes them.
  */
 public class BookmarkIndexService {
-    private final BookmarkConfig context;
-    private final UserPreferences store;
+    private final BookmarkConfig config;
+    private final UserPreferences preferences;
 
     /**
      * Only one indexing run at a time: startIndexing claims this with compareAndSet, and the
@@ -49,9 +49,9 @@ public class BookmarkIndexService {
      */
     private SearcherManager searcherManager;
 
-    public BookmarkIndexService(BookmarkConfig context) {
-        this.context = context;
-        this.store = new UserPreferences(context.getIndexDir());
+    public BookmarkIndexService(BookmarkConfig config) {
+        this.config = config;
+        this.preferences = new UserPreferences(config.getIndexDir());
     }
 
     /**
@@ -63,7 +63,7 @@ public class BookmarkIndexService {
         if (!isIndexReady()) return null;
 
         if (searcherManager == null) {
-            Path indexPath = Path.of(context.getIndexDir());
+            Path indexPath = Path.of(config.getIndexDir());
 
             if (Files.isDirectory(indexPath)) {
                 try {
@@ -119,7 +119,7 @@ public class BookmarkIndexService {
                 IndexSearcher searcher = sm.acquire();
 
                 try (BookmarkSearcher bookmarkSearcher =
-                             new BookmarkSearcher(searcher, context.isOrOperator(), context.getMaxResults())) {
+                             new BookmarkSearcher(searcher, config.isOrOperator(), config.getMaxResults())) {
 
                     results = bookmarkSearcher.search(query, category, tag, folder);
                 } finally {
@@ -127,15 +127,15 @@ public class BookmarkIndexService {
                 }
             } else {
                 try (BookmarkSearcher bookmarkSearcher =
-                             new BookmarkSearcher(context.getIndexDir(), context.isOrOperator(), context.getMaxResults())) {
+                             new BookmarkSearcher(config.getIndexDir(), config.isOrOperator(), config.getMaxResults())) {
 
                     results = bookmarkSearcher.search(query, category, tag, folder);
                 }
             }
 
             // The pinned and read-later flags come from stored preferences, not from the index.
-            Set<String> pinnedIds = store.getPinned();
-            Set<String> readLaterIds = store.getReadLater();
+            Set<String> pinnedIds = preferences.getPinned();
+            Set<String> readLaterIds = preferences.getReadLater();
             List<Map<String, Object>> output = new ArrayList<>();
 
             for (Bookmark bookmark : results) {
@@ -174,7 +174,7 @@ public class BookmarkIndexService {
                 response.put("indexReady", false);
                 response.put("sources", getSourceInfo());
 
-                DefaultBrowser browser = context.getDefaultBrowser();
+                DefaultBrowser browser = config.getDefaultBrowser();
                 response.put("defaultBrowser", browser.getKey());
                 response.put("defaultBrowserName", browser.getDisplayName());
                 response.put("useDefaultBrowserOnly", browser.isDefaultOnly());
@@ -189,7 +189,7 @@ public class BookmarkIndexService {
                 IndexSearcher searcher = sm.acquire();
 
                 try (BookmarkSearcher bookmarkSearcher =
-                             new BookmarkSearcher(searcher, context.isOrOperator(), context.getMaxResults())) {
+                             new BookmarkSearcher(searcher, config.isOrOperator(), config.getMaxResults())) {
 
                     all = bookmarkSearcher.listAll();
                 } finally {
@@ -197,7 +197,7 @@ public class BookmarkIndexService {
                 }
             } else {
                 try (BookmarkSearcher bookmarkSearcher =
-                             new BookmarkSearcher(context.getIndexDir(), context.isOrOperator(), context.getMaxResults())) {
+                             new BookmarkSearcher(config.getIndexDir(), config.isOrOperator(), config.getMaxResults())) {
 
                     all = bookmarkSearcher.listAll();
                 }
@@ -239,7 +239,7 @@ public class BookmarkIndexService {
             response.put("indexReady", isIndexReady());
             response.put("sources", getSourceInfo());
 
-            DefaultBrowser browser = context.getDefaultBrowser();
+            DefaultBrowser browser = config.getDefaultBrowser();
             response.put("defaultBrowser", browser.getKey());
             response.put("defaultBrowserName", browser.getDisplayName());
             response.put("useDefaultBrowserOnly", browser.isDefaultOnly());
@@ -251,27 +251,27 @@ public class BookmarkIndexService {
     }
 
     public Map<String, Object> getUserInfo() {
-        return store.toMap();
+        return preferences.toMap();
     }
 
-    public void pinBookmark(String id) {
-        store.togglePinned(id);
+    public void togglePinned(String id) {
+        preferences.togglePinned(id);
     }
 
     public void toggleReadLater(String id) {
-        store.toggleReadLater(id);
+        preferences.toggleReadLater(id);
     }
 
     public void setTheme(String theme) {
-        store.setTheme(theme);
+        preferences.setTheme(theme);
     }
 
     public void setLanguage(String language) {
-        store.setLanguage(language);
+        preferences.setLanguage(language);
     }
 
     public void setShowSidebars(boolean showSidebars) {
-        store.setShowSidebars(showSidebars);
+        preferences.setShowSidebars(showSidebars);
     }
 
     public boolean isBusy() {
@@ -281,8 +281,8 @@ public class BookmarkIndexService {
     /**
      * Only id, title and url are recorded. The other fields are empty strings or zero.
      */
-    public void addBookmark(String id, String title, String url) {
-        store.addRecent(new Bookmark(
+    public void recordVisit(String id, String title, String url) {
+        preferences.addRecent(new Bookmark(
                 id,
                 title,
                 url,
@@ -330,7 +330,7 @@ public class BookmarkIndexService {
         response.put("errors", errors);
         // True as soon as at least one bookmark file write succeeded.
         response.put("browserUpdated", !moved.isEmpty());
-        response.put("browserRunning", BrowserProcessChecker.isRunning(context.getDefaultBrowser()));
+        response.put("browserRunning", BrowserProcessChecker.isRunning(config.getDefaultBrowser()));
 
         return response;
     }
@@ -368,8 +368,8 @@ public class BookmarkIndexService {
         response.put("deleted", deleted);
         response.put("errors", errors);
         response.put("browserUpdated", !deleted.isEmpty());
-        response.put("browserRunning", BrowserProcessChecker.isRunning(context.getDefaultBrowser()));
-        response.put("user", store.toMap());
+        response.put("browserRunning", BrowserProcessChecker.isRunning(config.getDefaultBrowser()));
+        response.put("user", preferences.toMap());
 
         return response;
     }
@@ -383,7 +383,7 @@ public class BookmarkIndexService {
         Bookmark bookmark;
 
         try (BookmarkSearcher bookmarkSearcher =
-                     new BookmarkSearcher(context.getIndexDir(), context.isOrOperator(), context.getMaxResults())) {
+                     new BookmarkSearcher(config.getIndexDir(), config.isOrOperator(), config.getMaxResults())) {
 
             bookmark = bookmarkSearcher.findById(id);
         }
@@ -395,7 +395,7 @@ public class BookmarkIndexService {
         }
 
         try {
-            JsonBookmarks.deleteBookmark(BookmarkFiles.findBookmarkPath(context.getActiveSources(), id), id);
+            JsonBookmarks.deleteBookmark(BookmarkFiles.findBookmarkPath(config.getActiveSources(), id), id);
         } catch (ServerException error) {
             String key = error.getPayload().getKey();
 
@@ -407,11 +407,11 @@ public class BookmarkIndexService {
 
         // The writer is closed before the searcher manager is dropped, so the next search opens a
         // reader after this write.
-        try (BookmarkIndexWriter writer = new BookmarkIndexWriter(context.getIndexDir())) {
+        try (BookmarkIndexWriter writer = new BookmarkIndexWriter(config.getIndexDir())) {
             writer.removeBookmark(id);
         }
 
-        store.removeEverywhere(id);
+        preferences.removeEverywhere(id);
         closeSearcherManager();
     }
 
@@ -422,7 +422,7 @@ public class BookmarkIndexService {
         Bookmark bookmark;
 
         try (BookmarkSearcher bookmarkSearcher =
-                     new BookmarkSearcher(context.getIndexDir(), context.isOrOperator(), context.getMaxResults())) {
+                     new BookmarkSearcher(config.getIndexDir(), config.isOrOperator(), config.getMaxResults())) {
 
             bookmark = bookmarkSearcher.findById(id);
         }
@@ -433,7 +433,7 @@ public class BookmarkIndexService {
                     Map.of("id", id)));
         }
 
-        Path sourcePath = BookmarkFiles.findBookmarkPath(context.getActiveSources(), id);
+        Path sourcePath = BookmarkFiles.findBookmarkPath(config.getActiveSources(), id);
         String folderPath = JsonBookmarks.findFolderPath(sourcePath, newFolder);
 
         JsonBookmarks.moveBookmark(sourcePath, id, folderPath);
@@ -446,7 +446,7 @@ public class BookmarkIndexService {
                 bookmark.getSource(),
                 bookmark.getAddDate());
 
-        try (BookmarkIndexWriter writer = new BookmarkIndexWriter(context.getIndexDir())) {
+        try (BookmarkIndexWriter writer = new BookmarkIndexWriter(config.getIndexDir())) {
             writer.addEntry(entry);
         }
 
@@ -457,7 +457,7 @@ public class BookmarkIndexService {
      * Checked on disk on every call; the result is not cached.
      */
     public boolean isIndexReady() {
-        return BookmarkIndexWriter.indexExists(Path.of(context.getIndexDir()));
+        return BookmarkIndexWriter.indexExists(Path.of(config.getIndexDir()));
     }
 
     public void rebuildIndex() {
@@ -469,7 +469,7 @@ public class BookmarkIndexService {
      * detected again before indexing.
      */
     public void startOnLaunch() {
-        if (!context.isAutoIndexOnStartup()) {
+        if (!config.isAutoIndexOnStartup()) {
             indexIfMissing();
             return;
         }
@@ -515,15 +515,15 @@ public class BookmarkIndexService {
                             "",
                             "discover"));
 
-                    DefaultBrowser browser = context.getDefaultBrowser();
+                    DefaultBrowser browser = config.getDefaultBrowser();
                     message.set(ApiError.of("server.scanningBrowser", Map.of("browser", browser.getDisplayName())));
 
-                    context.detectBrowsers();
-                    context.save();
+                    config.detectBrowsers();
+                    config.save();
                 }
 
                 // Read after detection so that newly found browsers are included.
-                List<BookmarkSource> sources = context.getActiveSources();
+                List<BookmarkSource> sources = config.getActiveSources();
 
                 // Early exit; the finally block still clears busy and marks the run complete.
                 if (sources.isEmpty()) {
@@ -541,7 +541,7 @@ public class BookmarkIndexService {
                 boolean indexExists = isIndexReady();
                 boolean fullIndex = rebuild || !indexExists;
 
-                try (BookmarkIndexWriter writer = new BookmarkIndexWriter(context.getIndexDir())) {
+                try (BookmarkIndexWriter writer = new BookmarkIndexWriter(config.getIndexDir())) {
                     IndexStats stats;
 
                     if (fullIndex) {
@@ -556,7 +556,7 @@ public class BookmarkIndexService {
 
                         // The callback sets phase, progress and message one after another. A poll
                         // may see values from different steps.
-                        stats = writer.indexAll(sources, context, (current, total, currentTitle, currentPhase, progressText) -> {
+                        stats = writer.indexAll(sources, config, (current, total, currentTitle, currentPhase, progressText) -> {
                             phase.set(currentPhase);
                             progress.set(new ProgressInfo(current, total, progressText, currentTitle, currentPhase));
                             message.set(progressText);
@@ -571,7 +571,7 @@ public class BookmarkIndexService {
 
                         message.set(ApiError.of("server.checkingNewBookmarks"));
 
-                        stats = writer.indexChanged(sources, context, (current, total, currentTitle, currentPhase, progressText) -> {
+                        stats = writer.indexChanged(sources, config, (current, total, currentTitle, currentPhase, progressText) -> {
                             phase.set(currentPhase);
                             progress.set(new ProgressInfo(current, total, progressText, currentTitle, currentPhase));
                             message.set(progressText);
@@ -610,7 +610,7 @@ public class BookmarkIndexService {
             return;
         }
 
-        boolean hasVpnIssue = stats.getFailed() > 0 && context.isDownloadContent();
+        boolean hasVpnIssue = stats.getFailed() > 0 && config.isDownloadContent();
 
         if (!fullIndex) {
             message.set(stats.toSyncedResult(hasVpnIssue));
@@ -637,16 +637,16 @@ public class BookmarkIndexService {
         response.put("progress", progress.get().toMap());
         response.put("indexReady", isIndexReady());
         response.put("failedDownloads", failedDownloads);
-        response.put("vpnRequired", failedDownloads > 0 && context.isDownloadContent());
+        response.put("vpnRequired", failedDownloads > 0 && config.isDownloadContent());
         response.put("sources", getSourceInfo());
 
-        DefaultBrowser browser = context.getDefaultBrowser();
+        DefaultBrowser browser = config.getDefaultBrowser();
         response.put("defaultBrowser", browser.getKey());
         response.put("defaultBrowserName", browser.getDisplayName());
         response.put("useDefaultBrowserOnly", browser.isDefaultOnly());
 
         if (stats != null) {
-            response.put("stats", stats.toIndexedResult(failedDownloads > 0 && context.isDownloadContent()).getMessage());
+            response.put("stats", stats.toIndexedResult(failedDownloads > 0 && config.isDownloadContent()).getMessage());
             response.put("total", stats.getTotal());
             response.put("downloaded", stats.getDownloaded());
         }
@@ -730,7 +730,7 @@ public class BookmarkIndexService {
     private List<Map<String, Object>> getSourceInfo() {
         List<Map<String, Object>> list = new ArrayList<>();
 
-        for (BookmarkSource source : context.getActiveSources()) {
+        for (BookmarkSource source : config.getActiveSources()) {
             Map<String, Object> item = new LinkedHashMap<>();
 
             item.put("type", source.getType());

@@ -129,7 +129,7 @@ class BookmarkIndexServiceTest {
         assertEquals(2, service.search("", null, "work", null).size());
         assertEquals(List.of("11"), ids(service.search("", null, null, "Bar / Work")));
 
-        service.pinBookmark("12");
+        service.togglePinned("12");
         List<Map<String, Object>> all = service.search("", null, null, null);
         assertEquals("12", all.get(0).get("id"));
         assertEquals(true, all.get(0).get("pinned"));
@@ -160,7 +160,7 @@ class BookmarkIndexServiceTest {
         assertEquals(List.of("12"), ids(service.search("tomato", null, null, null)));
         assertThrows(ServerException.class, () -> service.moveBookmarks(List.of("11"), "Nowhere"));
 
-        service.pinBookmark("11");
+        service.togglePinned("11");
         service.deleteBookmarks(List.of("11"));
         assertFalse(Files.readString(chromeFile).contains("\"11\""));
         assertEquals(List.of(), service.search("zebracorn", null, null, null));
@@ -169,11 +169,11 @@ class BookmarkIndexServiceTest {
 
     @Test
     void recentVisitsSurviveRestart() throws Exception {
-        new BookmarkIndexService(config).addBookmark("11", "Lucene docs", "http://a.example/");
+        new BookmarkIndexService(config).recordVisit("11", "Lucene docs", "http://a.example/");
 
         BookmarkIndexService restarted = new BookmarkIndexService(config);
-        restarted.addBookmark("12", "Recipes", "http://b.example/");
-        restarted.addBookmark("11", "Lucene docs", "http://a.example/");
+        restarted.recordVisit("12", "Recipes", "http://b.example/");
+        restarted.recordVisit("11", "Lucene docs", "http://a.example/");
 
         List<?> recent = (List<?>) restarted.getUserInfo().get("recent");
         assertEquals(2, recent.size());
