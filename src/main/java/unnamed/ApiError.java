@@ -19,9 +19,8 @@ public final class ApiError {
         return new ApiError(key, Map.of());
     }
 
-    @SuppressWarnings("unchecked")
-    public static ApiError of(String key, Map params) {
-        return new ApiError(key, new LinkedHashMap<String, Object>(params));
+    public static ApiError of(String key, Map<String, ?> params) {
+        return new ApiError(key, new LinkedHashMap<>(params));
     }
 
     public String getKey() {

@@ -66,7 +66,7 @@ public class IndexStats {
     }
 
     public ApiError toIndexedResult(boolean vpnRequired) {
-        Map params = new LinkedHashMap();
+        Map<String, Object> params = new LinkedHashMap<>();
         params.put("total", total);
         params.put("downloaded", downloaded);
         params.put("cached", cached);
@@ -86,7 +86,7 @@ public class IndexStats {
             );
         }
 
-        Map params = new LinkedHashMap();
+        Map<String, Object> params = new LinkedHashMap<>();
         params.put("total", total);
         params.put("added", added);
         params.put("updated", updated);

@@ -6,8 +6,8 @@ import java.util.List;
  * Gson shape of the preferences file. A null field means the key was absent.
  */
 class PreferencesData {
-    List pinned;
-    List readLater;
+    List<String> pinned;
+    List<String> readLater;
     List<RecentEntry> recent;
     String theme;
     String language;

@@ -36,8 +36,8 @@ public class ProgressInfo {
         return Math.min(100, (int) ((current * 100L) / total));
     }
 
-    public Map toMap() {
-        Map map = new LinkedHashMap();
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
 
         map.put("current", current);
         map.put("total", total);

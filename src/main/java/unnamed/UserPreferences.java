@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,14 +16,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 
 public class UserPreferences {
     private final Path file;
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
-    private final Set pinned = new LinkedHashSet<>();
-    private final Set readLater = new LinkedHashSet<>();
-    private final List recent = new ArrayList<>();
+    private final Set<String> pinned = new LinkedHashSet<>();
+    private final Set<String> readLater = new LinkedHashSet<>();
+    private final List<RecentEntry> recent = new ArrayList<>();
     private String theme = "dark";
     private String language = "en";
     private boolean showSidebars = true;
@@ -41,9 +41,9 @@ public class UserPreferences {
         this.pinned.clear();
         this.readLater.clear();
         this.recent.clear();
-        if (java.nio.file.Files.isRegularFile(this.file)) {
-            try (Reader reader = java.nio.file.Files.newBufferedReader(this.file, StandardCharsets.UTF_8)) {
-                PreferencesData data = (PreferencesData) this.gson.fromJson(reader, PreferencesData.class);
+        if (Files.isRegularFile(this.file)) {
+            try (Reader reader = Files.newBufferedReader(this.file, StandardCharsets.UTF_8)) {
+                PreferencesData data = this.gson.fromJson(reader, PreferencesData.class);
                 if (data == null) {
                     return;
                 }
@@ -84,7 +84,7 @@ public class UserPreferences {
      */
     public synchronized void save() {
         try {
-            java.nio.file.Files.createDirectories(this.file.getParent());
+            Files.createDirectories(this.file.getParent());
             PreferencesData data = new PreferencesData();
             data.pinned = new ArrayList<>(this.pinned);
             data.readLater = new ArrayList<>(this.readLater);
@@ -92,7 +92,7 @@ public class UserPreferences {
             data.theme = this.theme;
             data.language = this.language;
             data.showSidebars = this.showSidebars;
-            try (Writer writer = java.nio.file.Files.newBufferedWriter(this.file, StandardCharsets.UTF_8)) {
+            try (Writer writer = Files.newBufferedWriter(this.file, StandardCharsets.UTF_8)) {
                 this.gson.toJson(data, writer);
             }
 
@@ -122,7 +122,7 @@ public class UserPreferences {
     public synchronized void addRecent(Bookmark bookmark) {
         // Any older entry for the same id is removed first, so a bookmark appears at most once and
         // moves to the front.
-        this.recent.removeIf((Predicate<RecentEntry>) (entry) -> entry.id.equals(bookmark.getId()));
+        this.recent.removeIf(entry -> entry.id.equals(bookmark.getId()));
         this.recent.add(0, new RecentEntry(bookmark.getId(), bookmark.getTitle(), bookmark.getUrl(), System.currentTimeMillis()));
 
         // The list is capped at 20 entries, newest first, by dropping from the tail.
@@ -197,22 +197,22 @@ public class UserPreferences {
         if (bookmarkId != null && !bookmarkId.isBlank()) {
             this.pinned.remove(bookmarkId);
             this.readLater.remove(bookmarkId);
-            this.recent.removeIf((Predicate<RecentEntry>) (entry) -> bookmarkId.equals(entry.id));
+            this.recent.removeIf(entry -> bookmarkId.equals(entry.id));
             this.save();
         }
     }
 
-    public synchronized Set getPinned() {
+    public synchronized Set<String> getPinned() {
         // Returns an immutable snapshot, so callers cannot change the stored set.
         return Set.copyOf(this.pinned);
     }
 
-    public synchronized Set getReadLater() {
+    public synchronized Set<String> getReadLater() {
         return Set.copyOf(this.readLater);
     }
 
-    public synchronized Map toMap() {
-        Map map = new LinkedHashMap();
+    public synchronized Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
         map.put("pinned", new ArrayList<>(this.pinned));
         map.put("readLater", new ArrayList<>(this.readLater));
         map.put("recent", new ArrayList<>(this.recent));
