@@ -197,10 +197,7 @@ public class ApiServlet extends HttpServlet {
 
     private JsonObject readJsonBody(HttpServletRequest request) {
         try {
-            byte[] bytes;
-            var stream = request.getInputStream();
-            bytes = stream.readAllBytes();
-            String text = new String(bytes, StandardCharsets.UTF_8);
+            String text = new String(request.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (text.isBlank()) {
                 return new JsonObject();
             }

@@ -128,10 +128,10 @@ public class BookmarkConfig {
                     String path = src.attributeValue("path");
                     // Only an explicit "false" (any case) disables a source. A missing attribute
                     // counts as enabled.
-                    boolean en = !"false".equalsIgnoreCase(src.attributeValue("enabled"));
+                    boolean enabled = !"false".equalsIgnoreCase(src.attributeValue("enabled"));
                     // Entries with no type or a blank path are dropped without a message.
                     if (type != null && path != null && !path.isBlank()) {
-                        bookmarkSources.add(new BookmarkSource(type, path, en));
+                        bookmarkSources.add(new BookmarkSource(type, path, enabled));
                     }
                 }
             }

@@ -54,7 +54,7 @@ public class WebServer {
 
         // At most 100 ports are tried, stopping at 65535. For example, start 65500 tries only 36
         // ports.
-        for(int i = 0; i < 100; ++i) {
+        for(int i = 0; i < maxTries; ++i) {
             int port = startPort + i;
             if (port > 65535) {
                 break;
@@ -65,7 +65,7 @@ public class WebServer {
             }
         }
 
-        throw new IllegalStateException("No available port found starting from " + startPort + " (tried " + 100 + " ports).");
+        throw new IllegalStateException("No available port found starting from " + startPort + " (tried " + maxTries + " ports).");
     }
 
     private static boolean isPortFree(int port) {
